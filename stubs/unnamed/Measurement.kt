@@ -155,10 +155,10 @@ class SessionTracker(@JvmField val host: MeasurementHost) {
 /** Logs an event that the app logged, on the measurement worker. */
 class EventTask(
     private val api: RouterApi,
-    private val appId: String?,
+    appId: String?,
     private val name: String?,
     private val params: Bundle?,
-    private val type: Byte
+    type: Byte
 ) : Runnable {
     override fun run() {
         val host = (api.delegate as MeasurementService).host ?: return

@@ -69,6 +69,6 @@ class WebMessageData private constructor(
 class ReplyProxy(@JvmField val boundaryInterface: JsReplyProxyBoundaryInterface)
 
 /** Makes the peer object of a boundary object: type 3 is the reply proxy. */
-class PeerFactory(private val boundary: IsomorphicObjectBoundaryInterface, private val type: Byte) : Callable<Any> {
+class PeerFactory(private val boundary: IsomorphicObjectBoundaryInterface, type: Byte) : Callable<Any> {
     override fun call(): Any = ReplyProxy(boundary as JsReplyProxyBoundaryInterface)
 }
