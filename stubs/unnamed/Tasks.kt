@@ -5,7 +5,7 @@ package unnamed
 import java.util.concurrent.CompletableFuture
 
 /** A task's outcome: a result, a failure or a cancellation. */
-open class PendingTask {
+class PendingTask {
     @JvmField
     var complete = false
 
