@@ -17,7 +17,6 @@ import android.util.Base64
 import android.util.Log
 import android.view.MenuItem
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
@@ -27,13 +26,11 @@ import java.net.ConnectException
 import java.net.UnknownHostException
 import java.nio.channels.FileChannel
 import java.util.Locale
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.SynchronousQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import org.chromium.support_lib_boundary.IsomorphicObjectBoundaryInterface
 import org.chromium.support_lib_boundary.JsReplyProxyBoundaryInterface
 import org.chromium.support_lib_boundary.ProfileBoundaryInterface
 import org.chromium.support_lib_boundary.ProfileStoreBoundaryInterface
@@ -278,8 +275,8 @@ class RouterApi : EventSink, InstanceProvider, SplitStrategy, MenuCallback, Chan
         RouterSession.username = username
         RouterSession.password = password
         client.baseUrl = RouterSession.host
-        val result = (delegate as RouterClient).request("", "wl_base=0&")
-            ?: return "cannot reach " + (delegate as RouterClient).baseUrl + " (network error)"
+        val result = client.request("", "wl_base=0&")
+            ?: return "cannot reach " + client.baseUrl + " (network error)"
         val code = result.code
         val body = result.body
         if (code != 200) {
@@ -291,7 +288,7 @@ class RouterApi : EventSink, InstanceProvider, SplitStrategy, MenuCallback, Chan
         }
         val lastError = ParseDiagnostics.lastError
         val suffix = if (lastError != null) " | $lastError" else ""
-        return "parse returned empty (body " + result.body.length + " chars)" + suffix
+        return "parse returned empty (body " + body.length + " chars)" + suffix
     }
 
     fun markViewHoldersUpdated(positionStart: Int, itemCount: Int) {
@@ -311,9 +308,9 @@ class RouterApi : EventSink, InstanceProvider, SplitStrategy, MenuCallback, Chan
             }
         }
         val recycler = recyclerView.mRecycler
-        val cachedViews = recycler.cachedViews as ArrayList<*>
+        val cachedViews = recycler.cachedViews
         for (i in cachedViews.size - 1 downTo 0) {
-            val holder = cachedViews[i] as ItemViewHolder?
+            val holder = cachedViews[i]
             if (holder != null) {
                 val position = holder.position
                 if (position >= positionStart && position < positionEnd) {
@@ -342,10 +339,9 @@ class RouterApi : EventSink, InstanceProvider, SplitStrategy, MenuCallback, Chan
                 recyclerView.mState.structureChanged = true
             }
         }
-        val cachedViews = recyclerView.mRecycler.cachedViews as ArrayList<*>
-        val size = cachedViews.size
-        for (i in 0 until size) {
-            val holder = cachedViews[i] as ItemViewHolder?
+        val cachedViews = recyclerView.mRecycler.cachedViews
+        for (i in cachedViews.indices) {
+            val holder = cachedViews[i]
             if (holder != null && holder.position >= positionStart) {
                 if (RecyclerView.sVerboseLoggingEnabled) {
                     Log.d(
@@ -394,7 +390,7 @@ class RouterApi : EventSink, InstanceProvider, SplitStrategy, MenuCallback, Chan
                 }
             }
         }
-        val cachedViews = recyclerView.mRecycler.cachedViews as ArrayList<*>
+        val cachedViews = recyclerView.mRecycler.cachedViews
         val cachedStart: Int
         val cachedEnd: Int
         if (from < to) {
@@ -405,9 +401,8 @@ class RouterApi : EventSink, InstanceProvider, SplitStrategy, MenuCallback, Chan
             cachedStart = to
             cachedOffset = 1
         }
-        val size = cachedViews.size
-        for (i in 0 until size) {
-            val holder = cachedViews[i] as ItemViewHolder?
+        for (i in cachedViews.indices) {
+            val holder = cachedViews[i]
             if (holder != null) {
                 val position = holder.position
                 if (position >= cachedStart && position <= cachedEnd) {
@@ -446,7 +441,6 @@ class RouterApi : EventSink, InstanceProvider, SplitStrategy, MenuCallback, Chan
         when (transform.type.toInt()) {
             0 -> settings = SettingsTransform.defaultSettings(timeSource)
             else -> {
-                json.optInt("settings_version", 0)
                 val cacheDuration = json.optInt("cache_duration", 3600)
                 val uploadRate = json.optDouble("on_demand_upload_rate_per_minute", 10.0)
                 val backoffBase = json.optDouble("on_demand_backoff_base", 1.2)
@@ -563,7 +557,7 @@ class RouterApi : EventSink, InstanceProvider, SplitStrategy, MenuCallback, Chan
         val taskSource = source as TaskSource
         when (type.toInt()) {
             16 -> {
-                val service: BinderStub = (client as RemoteServiceClient).getService() as RemoteServiceStub
+                val service = (client as RemoteServiceClient).getService() as RemoteServiceStub
                 val request = delegate as RequestParcel?
                 val parcel = Parcel.obtain()
                 parcel.writeInterfaceToken(service.descriptor)
@@ -581,7 +575,7 @@ class RouterApi : EventSink, InstanceProvider, SplitStrategy, MenuCallback, Chan
                 taskSource.setResult(null)
             }
             else -> {
-                val service: BinderStub = (client as ServiceClient).getService() as ServiceStub
+                val service = (client as ServiceClient).getService() as ServiceStub
                 val callback = ResultCallback(delegate as CallbackRequest, taskSource)
                 val parcel = service.obtainParcel()
                 ParcelWriter.writeStrongBinder(parcel, callback)
@@ -591,9 +585,8 @@ class RouterApi : EventSink, InstanceProvider, SplitStrategy, MenuCallback, Chan
     }
 
     override fun logEvent(appId: String?, name: String?, params: Bundle?) {
-        val empty = TextUtils.isEmpty(appId)
         val service = delegate as MeasurementService
-        if (empty) {
+        if (TextUtils.isEmpty(appId)) {
             val host = service.host
             if (host != null) {
                 val logger = host.logger
@@ -702,8 +695,8 @@ class RouterApi : EventSink, InstanceProvider, SplitStrategy, MenuCallback, Chan
     }
 
     override fun childStart(view: View): Int {
-        val layoutParams: ViewGroup.MarginLayoutParams = view.layoutParams as ItemLayoutParams
-        return view.top - (view.layoutParams as ItemLayoutParams).decorInsets.top - layoutParams.topMargin
+        val layoutParams = view.layoutParams as ItemLayoutParams
+        return view.top - layoutParams.decorInsets.top - layoutParams.topMargin
     }
 
     suspend fun saveWlanSettings(
@@ -840,7 +833,7 @@ class RouterApi : EventSink, InstanceProvider, SplitStrategy, MenuCallback, Chan
     fun checkSessionStart() {
         val tracker = delegate as SessionTracker
         tracker.checkOnWorkerThread()
-        val host = tracker.host as MeasurementHost
+        val host = tracker.host
         val prefs = host.prefs
         MeasurementHost.requirePrefs(prefs)
         if (prefs.isSessionExpired(System.currentTimeMillis())) {
@@ -865,7 +858,7 @@ class RouterApi : EventSink, InstanceProvider, SplitStrategy, MenuCallback, Chan
         val toolbar = delegate as Toolbar
         val presenter = toolbar.mMenuView.mPresenter
         if (presenter == null || !presenter.isOverflowMenuShowing()) {
-            for (entry in toolbar.mMenuHostHelper.mMenuProviders as CopyOnWriteArrayList<MenuProviderEntry>) {
+            for (entry in toolbar.mMenuHostHelper.mMenuProviders) {
                 entry.target.prepareMenu()
             }
         }
@@ -895,7 +888,7 @@ class RouterApi : EventSink, InstanceProvider, SplitStrategy, MenuCallback, Chan
         val tracker = delegate as SessionTracker
         tracker.checkOnWorkerThread()
         tracker.checkActive()
-        val host = tracker.host as MeasurementHost
+        val host = tracker.host
         val prefs = host.prefs
         MeasurementHost.requirePrefs(prefs)
         if (prefs.isSessionExpired(timeMillis)) {
@@ -911,14 +904,14 @@ class RouterApi : EventSink, InstanceProvider, SplitStrategy, MenuCallback, Chan
     }
 
     override fun childEnd(view: View): Int {
-        val layoutParams: ViewGroup.MarginLayoutParams = view.layoutParams as ItemLayoutParams
-        return view.bottom + (view.layoutParams as ItemLayoutParams).decorInsets.bottom + layoutParams.bottomMargin
+        val layoutParams = view.layoutParams as ItemLayoutParams
+        return view.bottom + layoutParams.decorInsets.bottom + layoutParams.bottomMargin
     }
 
     fun startSession(timeMillis: Long, elapsedRealtime: Long) {
         val tracker = delegate as SessionTracker
         tracker.checkOnWorkerThread()
-        val host = tracker.host as MeasurementHost
+        val host = tracker.host
         if (host.isEnabled()) {
             val prefs = host.prefs
             MeasurementHost.requirePrefs(prefs)
@@ -1004,7 +997,7 @@ class RouterApi : EventSink, InstanceProvider, SplitStrategy, MenuCallback, Chan
     }
 
     override fun onComplete(task: PendingTask) {
-        val future: FutureBase = delegate as TaskFuture
+        val future = delegate as TaskFuture
         if (task.canceled) {
             future.cancel(false)
             return
@@ -1060,7 +1053,7 @@ class RouterApi : EventSink, InstanceProvider, SplitStrategy, MenuCallback, Chan
             webMessage = WebMessageData(boundaryMessage.data, portArray)
         }
         if (webMessage != null) {
-            val replyBoundary: IsomorphicObjectBoundaryInterface =
+            val replyBoundary =
                 BoundaryReflection.castTo(JsReplyProxyBoundaryInterface::class.java, replyProxy) as JsReplyProxyBoundaryInterface
             replyBoundary.getOrCreatePeer(PeerFactory(replyBoundary, 3.toByte())) as ReplyProxy
             val bridge = (delegate as OmidWebMessageListener).bridge as OmidBridge

@@ -42,7 +42,7 @@ open class RecyclerView(context: Context) : ViewGroup(context) {
 
     class Recycler {
         @JvmField
-        val cachedViews = ArrayList<ItemViewHolder>()
+        val cachedViews = ArrayList<ItemViewHolder?>()
 
         fun recycleCachedViewAt(index: Int) {
             cachedViews.removeAt(index)
