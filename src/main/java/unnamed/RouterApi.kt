@@ -7,8 +7,10 @@ import ads_mobile_sdk.OmidWebMessageListener
 import android.app.ActivityManager
 import android.app.Application
 import android.content.Context
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
+import android.os.IBinder
 import android.os.Parcel
 import android.os.ParcelFileDescriptor
 import android.os.SystemClock
@@ -568,7 +570,7 @@ class RouterApi : EventSink, InstanceProvider, SplitStrategy, MenuCallback, Chan
                     request.writeToParcel(parcel, 0)
                 }
                 try {
-                    service.remote.transact(1, parcel, null, 1)
+                    service.remote.transact(1, parcel, null, IBinder.FLAG_ONEWAY)
                 } finally {
                     parcel.recycle()
                 }
@@ -842,7 +844,7 @@ class RouterApi : EventSink, InstanceProvider, SplitStrategy, MenuCallback, Chan
             currentPrefs.foregroundFlag.set(true)
             val info = ActivityManager.RunningAppProcessInfo()
             ActivityManager.getMyMemoryState(info)
-            if (info.importance == 100) {
+            if (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 val logger = host.logger
                 MeasurementHost.requireLogger(logger)
                 logger.verbose.log("Detected application was in foreground")
@@ -870,7 +872,7 @@ class RouterApi : EventSink, InstanceProvider, SplitStrategy, MenuCallback, Chan
         val host = delegate as MeasurementHost
         val versionCode: Int
         try {
-            versionCode = PackageManagerWrappers.of(host.context).getPackageInfo(128, "com.android.vending").versionCode
+            versionCode = PackageManagerWrappers.of(host.context).getPackageInfo(PackageManager.GET_META_DATA, "com.android.vending").versionCode
         } catch (e: Exception) {
             val logger = host.logger
             MeasurementHost.requireLogger(logger)
@@ -1040,8 +1042,8 @@ class RouterApi : EventSink, InstanceProvider, SplitStrategy, MenuCallback, Chan
                 boundaryMessage.messagePayload
             ) as WebMessagePayloadBoundaryInterface
             val payloadType = payload.type
-            if (payloadType != 0) {
-                if (payloadType != 1) {
+            if (payloadType != WebMessagePayloadBoundaryInterface.WebMessagePayloadType.TYPE_STRING) {
+                if (payloadType != WebMessagePayloadBoundaryInterface.WebMessagePayloadType.TYPE_ARRAY_BUFFER) {
                     webMessage = null
                 } else {
                     webMessage = WebMessageData(payload.asArrayBuffer, portArray)
@@ -1306,7 +1308,7 @@ class RouterApi : EventSink, InstanceProvider, SplitStrategy, MenuCallback, Chan
         @JvmStatic
         fun decodeBase64(s: String): String {
             return try {
-                val bytes = Base64.decode(s, 0)
+                val bytes = Base64.decode(s, Base64.DEFAULT)
                 String(bytes, Charsets.UTF_8)
             } catch (e: Exception) {
                 s
