@@ -434,9 +434,9 @@ class RouterApi : EventSink, InstanceProvider, SplitStrategy, MenuCallback, Chan
                     ". Using default settings values.",
                 null
             )
-            transform = SettingsTransform(0.toByte())
+            transform = SettingsTransform(0)
         } else {
-            transform = SettingsTransform(18.toByte())
+            transform = SettingsTransform(18)
         }
         val timeSource = delegate as TimeSource
         val settings: CrashSettings
@@ -459,7 +459,7 @@ class RouterApi : EventSink, InstanceProvider, SplitStrategy, MenuCallback, Chan
                 val collectReports = features.optBoolean("collect_reports", true)
                 val collectAnrs = features.optBoolean("collect_anrs", false)
                 val collectBuildIds = features.optBoolean("collect_build_ids", false)
-                val switches = FeatureSwitches(collectReports, collectAnrs, collectBuildIds, 0.toByte())
+                val switches = FeatureSwitches(collectReports, collectAnrs, collectBuildIds, 0)
                 val expiresAt = if (json.has("expires_at")) json.optLong("expires_at")
                 else System.currentTimeMillis() + cacheDuration * 1000L
                 settings = CrashSettings(expiresAt, sessionLimits, switches, uploadRate, backoffBase, backoffStep)
@@ -597,7 +597,7 @@ class RouterApi : EventSink, InstanceProvider, SplitStrategy, MenuCallback, Chan
             }
             return
         }
-        service.scheduler().post(EventTask(this, appId, name, params, 16.toByte()))
+        service.scheduler().post(EventTask(this, appId, name, params, 16))
     }
 
     override fun isSupported(messageType: Class<*>): Boolean {
@@ -1057,7 +1057,7 @@ class RouterApi : EventSink, InstanceProvider, SplitStrategy, MenuCallback, Chan
         if (webMessage != null) {
             val replyBoundary =
                 BoundaryReflection.castTo(JsReplyProxyBoundaryInterface::class.java, replyProxy) as JsReplyProxyBoundaryInterface
-            replyBoundary.getOrCreatePeer(PeerFactory(replyBoundary, 3.toByte())) as ReplyProxy
+            replyBoundary.getOrCreatePeer(PeerFactory(replyBoundary, 3)) as ReplyProxy
             val bridge = (delegate as OmidWebMessageListener).bridge as OmidBridge
             webMessage.checkType(0)
             val data = webMessage.data

@@ -40,7 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowLog
 
-/** L1–L14: RouterApi as the callback of each library, through the stand-ins in stubs/. */
+/** RouterApi as the callback of each library, through the stand-ins in stubs/. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryCallbacksTest {
     private val context: Application = RuntimeEnvironment.getApplication()

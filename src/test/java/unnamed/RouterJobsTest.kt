@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** R1–R9: RouterApi's router calls against the stand-in router on a free loopback port. */
+/** RouterApi's router calls against the stand-in router on a free loopback port. */
 @RunWith(RobolectricTestRunner::class)
 class RouterJobsTest {
     private val router = StubRouter(File("stubs/router-state.json").readText(), "admin", "secret").start(0)
