@@ -27,10 +27,9 @@ object CommonUtils {
     /** A task that has failed with [e]. */
     @JvmStatic
     fun forException(e: Exception): PendingTask {
-        val task = PendingTask()
-        task.error = e
-        task.complete = true
-        return task
+        val source = TaskSource()
+        source.setException(e)
+        return source.task
     }
 }
 
